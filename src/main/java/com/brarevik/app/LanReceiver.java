@@ -33,6 +33,7 @@ public class LanReceiver {
     private ServerSocket server;
     private DatagramSocket udp;
     private static final int MAX_BODY = 15 * 1024 * 1024;
+    static final String BROADCAST = "lomas.broadcast";
 
     public LanReceiver(String pin, Listener listener) {
         this.pin = pin;
@@ -60,9 +61,9 @@ public class LanReceiver {
             try (DatagramSocket s = new DatagramSocket()) {
                 s.setBroadcast(true);
                 List<InetAddress> targets = new ArrayList<>();
-                targets.add(InetAddress.getByName("255.255.255.255"));
+                targets.add(broadcast());
                 for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                    if (!ni.isUp() || ni.isLoopback()) continue;
+                    if (!ni.isUp() || ni.isLoopback() || System.getProperty(BROADCAST) != null) continue;
                     for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
                         InetAddress b = ia.getBroadcast();
                         if (b != null) targets.add(b);
@@ -75,6 +76,11 @@ public class LanReceiver {
             } catch (Exception ignored) { }
             try { Thread.sleep(2000); } catch (InterruptedException e) { break; }
         }
+    }
+
+    /** La difusión va a 255.255.255.255, o adonde apunte la propiedad lomas.broadcast. */
+    static InetAddress broadcast() throws Exception {
+        return InetAddress.getByName(System.getProperty(BROADCAST, "255.255.255.255"));
     }
 
     public void stop() {
