@@ -310,6 +310,24 @@ public class PageHost {
                 shadowOf(a).setBondedDevices(java.util.Set.of(phone));
                 break;
             }
+            case "install": {
+                // an app with a launcher activity, as if the user had installed it
+                String pkg = o.getString("pkg");
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = pkg;
+                info.applicationInfo = new android.content.pm.ApplicationInfo();
+                info.applicationInfo.packageName = pkg;
+                info.applicationInfo.nonLocalizedLabel = o.optString("label", pkg);
+                org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+                pm.installPackage(info);
+                android.content.ComponentName c = new android.content.ComponentName(pkg, pkg + ".Main");
+                android.content.pm.ActivityInfo a = pm.addActivityIfNotPresent(c);
+                a.nonLocalizedLabel = info.applicationInfo.nonLocalizedLabel;
+                android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+                f.addCategory(Intent.CATEGORY_LAUNCHER);
+                pm.addIntentFilterForActivity(c, f);
+                break;
+            }
             case "background":
                 main.pause().stop();
                 break;

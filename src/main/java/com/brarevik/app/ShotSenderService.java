@@ -117,7 +117,7 @@ public class ShotSenderService extends Service {
         getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 true, observer);
         // las capturas que ya existían no se envían
-        work.post(() -> lastImageId = newestImageId());
+        lastImageId = newestImageId();
         status = "Esperando capturas";
     }
 
