@@ -246,7 +246,10 @@ public class PageHost {
             case "consent": {
                 Activity owner = consents.isEmpty() ? main.get() : consents.get(consents.size() - 1);
                 org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
-                for (org.robolectric.shadows.ShadowActivity.IntentForResult n; (n = shadowOf(owner).getNextStartedActivityForResult()) != null; ) asked = n;
+                for (org.robolectric.shadows.ShadowActivity.IntentForResult n; (n = shadowOf(owner).getNextStartedActivityForResult()) != null; ) {
+                    // permission requests are answered by "grant" and "deny"
+                    if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(n.intent.getAction())) asked = n;
+                }
                 if (asked == null) { r.put("error", "no consent asked"); break; }
                 boolean ok = o.optBoolean("ok", true);
                 shadowOf(owner).receiveResult(asked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,

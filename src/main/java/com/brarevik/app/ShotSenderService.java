@@ -442,7 +442,7 @@ public class ShotSenderService extends Service {
             bubble.error("No se pudo capturar la pantalla");
         };
         reader.setOnImageAvailableListener(r -> {
-            Image img = r.acquireLatestImage();
+            Image img = r.acquireNextImage();
             if (img == null) return;
             main.removeCallbacks(failed);
             Bitmap shot = toBitmap(img, w, h);
