@@ -83,67 +83,84 @@ public class PageHost {
     public static void main(String[] args) {
         // Robolectric's own messages go to stderr; stdout is the page's.
         System.setOut(System.err);
-        Result r = new JUnitCore().run(PageHost.class);
+        Result r = new JUnitCore().run(Stdin.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    private PrintStream out;
+    /** The page of the start command: one line of standard input at a time, until input ends. */
+    public static class Stdin extends PageHost {
+        private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        private volatile boolean eof;
+
+        @Test
+        public void page() throws Exception {
+            out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+            open();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                    for (String l; (l = in.readLine()) != null; ) lines.add(l);
+                } catch (Exception ignored) { }
+                eof = true;
+            }, "page-stdin");
+            reader.setDaemon(true);
+            reader.start();
+            long quietSince = 0;
+            while (true) {
+                String line = lines.poll(20, TimeUnit.MILLISECONDS);
+                if (line != null) { line(line); continue; }
+                androidRuns();
+                if (!eof) continue;
+                // input ended: a last moment for what is still on its way, then the app closes
+                if (quietSince == 0) quietSince = System.currentTimeMillis();
+                if (System.currentTimeMillis() - quietSince > 1500) break;
+            }
+            close();
+        }
+    }
+
+    protected PrintStream out;
     private Application app;
     private ActivityController<MainActivity> main;
     private final List<Activity> consents = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-    private volatile boolean eof;
     private int nextId;
     private TextToSpeech tts;
     private int spoken;
     private BluetoothDevice phone;
     private BluetoothSocket linked;
 
-    @Test
-    public void page() throws Exception {
-        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+    /** The app starts: MainActivity opens and the page listens to the plug-in's events. */
+    protected void open() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         for (String event : new String[]{ "shot", "bubbleAction" }) {
             call("addListener", new JSObject().put("eventName", event));
         }
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String l; (l = in.readLine()) != null; ) lines.add(l);
-            } catch (Exception ignored) { }
-            eof = true;
-        }, "page-stdin");
-        reader.setDaemon(true);
-        reader.start();
-        long quietSince = 0;
-        while (true) {
-            String line = lines.poll(20, TimeUnit.MILLISECONDS);
-            androidRuns();
-            if (line == null) {
-                if (!eof) continue;
-                // input ended: a last moment for what is still on its way, then the app closes
-                if (quietSince == 0) quietSince = System.currentTimeMillis();
-                if (System.currentTimeMillis() - quietSince > 1500) break;
-                continue;
-            }
-            if (line.isBlank()) continue;
-            try {
-                JSONObject o = new JSONObject(line);
-                if (o.has("host")) host(o);
-                else call(o.getString("method"), new JSObject(o.optJSONObject("options") == null
-                        ? "{}" : o.getJSONObject("options").toString()));
-            } catch (Exception e) {
-                print(new JSONObject().put("error", String.valueOf(e)));
-            }
-            androidRuns();
-        }
+    }
+
+    /** The app closes: its services stop and MainActivity is destroyed. */
+    protected void close() {
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
         main.pause().stop().destroy();
     }
 
-    private synchronized void print(JSONObject o) {
+    /** One line of the page: a plug-in call, or with "host" what Android or the user does. */
+    protected void line(String line) throws Exception {
+        if (line.isBlank()) return;
+        try {
+            JSONObject o = new JSONObject(line);
+            if (o.has("host")) host(o);
+            else call(o.getString("method"), new JSObject(o.optJSONObject("options") == null
+                    ? "{}" : o.getJSONObject("options").toString()));
+        } catch (Exception e) {
+            print(new JSONObject().put("error", String.valueOf(e)));
+        }
+        androidRuns();
+    }
+
+    protected synchronized void print(JSONObject o) {
         out.println(o);
     }
 
@@ -172,7 +189,7 @@ public class PageHost {
     }
 
     /** What Android would do by itself: run the main looper, start what the app starts, speak. */
-    private void androidRuns() throws Exception {
+    protected void androidRuns() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
@@ -363,6 +380,7 @@ public class PageHost {
                 try (Socket s = new Socket("127.0.0.1", o.optInt("port", 8765))) {
                     s.getOutputStream().write(req.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
                     s.getOutputStream().write(body);
+                    s.shutdownOutput();
                     InputStream in = s.getInputStream();
                     String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     r.put("status", Integer.parseInt(answer.split(" ")[1]));
