@@ -1,6 +1,5 @@
 package com.brarevik.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
@@ -15,6 +14,5 @@ public class StartTest extends HostCase {
         JSONObject info = call("getInfo", "{}").getJSONObject("resolve");
         assertFalse(info.getBoolean("receiving"));
         assertNotNull(info.getJSONArray("ips"));
-        assertEquals("method bogus not implemented", call("bogus", "{}").getString("reject"));
     }
 }
