@@ -71,7 +71,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -325,8 +324,7 @@ public class PageHost {
                 ShadowBluetoothDevice d = shadowOf(phone);
                 d.setName("Receptora");
                 d.setBondState(BluetoothDevice.BOND_BONDED);
-                d.setUuids(new ParcelUuid[]{ new ParcelUuid(UUID.fromString(o.optString("uuid",
-                        "6f3b1e2a-8c4d-4b7e-9a51-2d4c8e7f1a90"))) });
+                d.setUuids(new ParcelUuid[]{ new ParcelUuid(com.brarevik.app.BtLink.SERVICE_UUID) });
                 shadowOf(a).setBondedDevices(java.util.Set.of(phone));
                 break;
             }
