@@ -26,6 +26,8 @@ public class SenderTest extends HostCase {
         startSender("{\"pin\":\"1234\",\"host\":\"\",\"channel\":\"wifi\"}");
         host("screenshot", "\"file\":\"PNGFILE\"");
         assertEquals(PNG, await("event", "shot", 8000).getJSONObject("data").getString("data"));
+        // the receiver answers the sender before it hands the shot on, so the sender counts just after
+        host("wait", "\"ms\":300");
         JSONObject s = status();
         assertEquals(1, s.getInt("detected"));
         assertEquals(1, s.getInt("sent"));
