@@ -263,8 +263,9 @@ public class PageHost {
                 Activity owner = consents.isEmpty() ? main.get() : consents.get(consents.size() - 1);
                 org.robolectric.shadows.ShadowActivity.IntentForResult asked = null;
                 for (org.robolectric.shadows.ShadowActivity.IntentForResult n; (n = shadowOf(owner).getNextStartedActivityForResult()) != null; ) {
-                    // permission requests are answered by "grant" and "deny"
-                    if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(n.intent.getAction())) asked = n;
+                    // newest first; plain starts (code -1) want no answer, permission requests are answered by "grant" and "deny"
+                    if (asked == null && n.requestCode >= 0
+                            && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(n.intent.getAction())) asked = n;
                 }
                 if (asked == null) { r.put("error", "no consent asked"); break; }
                 boolean ok = o.optBoolean("ok", true);
@@ -344,6 +345,14 @@ public class PageHost {
                 android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
                 f.addCategory(Intent.CATEGORY_LAUNCHER);
                 pm.addIntentFilterForActivity(c, f);
+                break;
+            }
+            case "stopService": {
+                // the system stops a running service of the app, e.g. for memory
+                String name = app.getPackageName() + "." + o.getString("service");
+                ServiceController<? extends Service> s = services.remove(name);
+                if (s != null) s.destroy();
+                r.put("stopped", s != null);
                 break;
             }
             case "background":
@@ -462,7 +471,8 @@ public class PageHost {
         View target = null;
         if (o.has("window")) {
             int w = o.getInt("window");
-            if (w < windows.size()) target = windows.get(w);
+            // a window whose root view is not shown takes no touch
+            if (w < windows.size() && windows.get(w).getVisibility() == View.VISIBLE) target = windows.get(w);
         } else {
             for (int i = windows.size() - 1; i >= 0 && target == null; i--) target = find(windows.get(i), o.getString("text"));
         }

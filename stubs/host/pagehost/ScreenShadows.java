@@ -50,7 +50,7 @@ public class ScreenShadows {
                 Surface surface, VirtualDisplay.Callback cb, Handler h) {
             Bitmap f = frame;
             if (f != null && surface != null) {
-                Canvas c = surface.lockCanvas(null);
+                Canvas c = surface.lockHardwareCanvas();
                 c.drawBitmap(f, null, new Rect(0, 0, width, height), null);
                 surface.unlockCanvasAndPost(c);
             }
