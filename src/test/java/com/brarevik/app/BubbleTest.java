@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.Base64;
 
 public class BubbleTest extends HostCase {
     private String windows() throws Exception {
@@ -13,6 +19,7 @@ public class BubbleTest extends HostCase {
     }
 
     private void bubbleOn() throws Exception {
+        call("requestOverlayPermission", "{}");
         host("overlays", "\"allowed\":true");
         call("startSender", "{\"pin\":\"1\",\"channel\":\"local\"}");
         host("grant", "");
@@ -31,7 +38,11 @@ public class BubbleTest extends HostCase {
         host("tap", "\"text\":\"Aquí\"");
         assertEquals("analyze", await("event", "bubbleAction", 3000).getJSONObject("data").getString("action"));
         JSONObject shot = await("event", "shot", 5000).getJSONObject("data");
-        assertTrue(shot.getString("data").startsWith("/9j/"));
+        byte[] jpeg = Base64.getDecoder().decode(shot.getString("data"));
+        Bitmap seen = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        // the loaded frame's colour, 0ac81e, within JPEG's error
+        int c = seen.getPixel(seen.getWidth() / 2, seen.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(c) - 0x0a) + Math.abs(Color.green(c) - 0xc8) + Math.abs(Color.blue(c) - 0x1e) < 24);
         assertFalse(shot.getBoolean("inApp"));
         call("progress", "{\"text\":\"Mirando\",\"value\":0.4}");
         assertTrue(windows().contains("Mirando"));
@@ -49,6 +60,7 @@ public class BubbleTest extends HostCase {
     @Test
     public void startNeedsOverlaySenderAndConsent() throws Exception {
         assertEquals("overlay", call("startBubble", "{}").getString("reject"));
+        call("requestOverlayPermission", "{}");
         host("overlays", "\"allowed\":true");
         assertEquals("Primero toca Activar.", call("startBubble", "{}").getString("reject"));
         call("startSender", "{\"pin\":\"1\",\"channel\":\"local\"}");
@@ -74,8 +86,9 @@ public class BubbleTest extends HostCase {
         host("tap", "\"window\":1,\"long\":true");
         assertTrue(windows().contains("Pausar captura"));
         host("tap", "\"text\":\"Ocultar 1 minuto\"");
+        assertFalse(host("tap", "\"window\":1,\"long\":true").getBoolean("tapped"));
         host("wait", "\"ms\":61000,\"realMs\":100");
-        host("tap", "\"window\":1,\"long\":true");
+        assertTrue(host("tap", "\"window\":1,\"long\":true").getBoolean("tapped"));
         host("tap", "\"text\":\"Quitar el botón\"");
         assertFalse(call("getSenderStatus", "{}").getJSONObject("resolve").getBoolean("bubbleOn"));
     }

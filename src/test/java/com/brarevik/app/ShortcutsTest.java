@@ -59,8 +59,7 @@ public class ShortcutsTest extends HostCase {
         assertEquals("activity", await("action", "android.intent.action.MAIN", 2000).getString("host"));
         // the system stops the service while the app is away; it runs again on return
         host("background", "");
-        ShortcutService.stop(org.robolectric.RuntimeEnvironment.getApplication());
-        host("wait", "\"ms\":100");
+        host("stopService", "\"service\":\"ShortcutService\"");
         assertFalse(status().getBoolean("running"));
         host("foreground", "");
         assertTrue(status().getBoolean("running"));
