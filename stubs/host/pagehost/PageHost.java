@@ -192,8 +192,7 @@ public class PageHost {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) startService(i);
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> s = services.remove(i.getComponent().getClassName());
-            if (s != null) s.destroy();
+            destroyService(i.getComponent().getClassName());
             print(new JSONObject().put("host", "serviceStopped").put("service", i.getComponent().getShortClassName()));
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) startActivity(i);
@@ -214,6 +213,13 @@ public class PageHost {
         s.withIntent(i).startCommand(0, 0);
         print(new JSONObject().put("host", "serviceStarted").put("service", i.getComponent().getShortClassName())
                 .put("action", i.getAction()));
+    }
+
+    /** A service of the app ends as Android ends it; false if it was not running. */
+    private boolean destroyService(String className) {
+        ServiceController<? extends Service> s = services.remove(className);
+        if (s != null) s.destroy();
+        return s != null;
     }
 
     private void startActivity(Intent i) throws Exception {
@@ -349,10 +355,7 @@ public class PageHost {
             }
             case "stopService": {
                 // the system stops a running service of the app, e.g. for memory
-                String name = app.getPackageName() + "." + o.getString("service");
-                ServiceController<? extends Service> s = services.remove(name);
-                if (s != null) s.destroy();
-                r.put("stopped", s != null);
+                r.put("stopped", destroyService(app.getPackageName() + "." + o.getString("service")));
                 break;
             }
             case "background":
@@ -400,11 +403,7 @@ public class PageHost {
                     s.setSoTimeout(o.optInt("timeout", 1500));
                     byte[] b = o.getString("text").getBytes(StandardCharsets.UTF_8);
                     s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), o.optInt("port", 8766)));
-                    DatagramPacket p = new DatagramPacket(new byte[256], 256);
-                    s.receive(p);
-                    r.put("reply", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-                } catch (java.net.SocketTimeoutException e) {
-                    r.put("reply", JSONObject.NULL);
+                    r.put("reply", received(s));
                 }
                 break;
             }
@@ -413,11 +412,7 @@ public class PageHost {
                     s.setReuseAddress(true);
                     s.bind(new java.net.InetSocketAddress(o.optInt("port", 8767)));
                     s.setSoTimeout(o.optInt("timeout", 3000));
-                    DatagramPacket p = new DatagramPacket(new byte[256], 256);
-                    s.receive(p);
-                    r.put("heard", new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-                } catch (java.net.SocketTimeoutException e) {
-                    r.put("heard", JSONObject.NULL);
+                    r.put("heard", received(s));
                 }
                 break;
             }
@@ -436,6 +431,17 @@ public class PageHost {
                 r.put("error", "unknown host line");
         }
         print(r);
+    }
+
+    /** The text of the next datagram, or null once the socket's timeout has passed. */
+    private static Object received(DatagramSocket s) throws Exception {
+        DatagramPacket p = new DatagramPacket(new byte[256], 256);
+        try {
+            s.receive(p);
+        } catch (java.net.SocketTimeoutException e) {
+            return JSONObject.NULL;
+        }
+        return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
     }
 
     private List<View> windows() {
