@@ -754,10 +754,10 @@ public class Bubble {
 
         // se cierra al tocar fuera del menú o sobre su fondo
         canvas.setOnTouchListener((v, ev) -> {
-            // OUTSIDE arrives through FLAG_WATCH_OUTSIDE_TOUCH for touches beyond the window; DOWN
-            // reaches this listener only when no child row consumed it. Returning false leaves the
-            // event unconsumed.
-            if (ev.getAction() == MotionEvent.ACTION_OUTSIDE || ev.getAction() == MotionEvent.ACTION_DOWN)
+            // OUTSIDE arrives through FLAG_WATCH_OUTSIDE_TOUCH for touches beyond the window, but one
+            // on the bubble is left to the bubble's tap; DOWN reaches this listener only when no
+            // child row consumed it. Returning false leaves the event unconsumed.
+            if (ev.getAction() == MotionEvent.ACTION_OUTSIDE && !onBubble(ev) || ev.getAction() == MotionEvent.ACTION_DOWN)
                 closeMenu();
             return false; // no consume el toque
         });
@@ -841,14 +841,20 @@ public class Bubble {
 
         // fuera de la lista se cierra el menú
         list.setOnTouchListener((v, ev) -> {
-            // Outside touches close the list and are consumed; touches inside fall through to the
-            // rows.
-            if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) { closeMenu(); return true; }
+            // Outside touches close the list and are consumed, except on the bubble, whose tap
+            // closes it; touches inside fall through to the rows.
+            if (ev.getAction() == MotionEvent.ACTION_OUTSIDE && !onBubble(ev)) { closeMenu(); return true; }
             return false;
         });
         try { wm.addView(list, mlp); menu = list; } catch (Exception e) { menu = null; }
         // The longer list stays open 12 s before closing itself.
         main.postDelayed(autoClose, 12000);
+    }
+
+    /** Whether a touch's screen point falls on the bubble window. */
+    private boolean onBubble(MotionEvent ev) {
+        return ev.getRawX() >= lp.x && ev.getRawX() < lp.x + size
+                && ev.getRawY() >= lp.y && ev.getRawY() < lp.y + size;
     }
 
     void closeMenu() {

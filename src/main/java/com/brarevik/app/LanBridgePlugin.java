@@ -58,7 +58,7 @@ public class LanBridgePlugin extends Plugin {
     @Override
     public void load() {
         keepWebViewAwake();
-        // This static listener holds this plugin instance. handleOnDestroy() sets it back to null
+        // These static listeners hold this plugin instance. handleOnDestroy() sets them back to null
         // so the service stops delivering to a destroyed plugin.
         ShotSenderService.localListener = (bytes, inApp) -> {
             // Despierta la vista antes de entregar la captura.
@@ -691,9 +691,10 @@ public class LanBridgePlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         stopReceiverInternal();
-        // Cleared after the receivers stop so the service no longer delivers captures to this
-        // destroyed plugin.
+        // Cleared after the receivers stop so the service no longer delivers captures or bubble
+        // actions to this destroyed plugin.
         ShotSenderService.localListener = null;
+        ShotSenderService.actionListener = null;
         if (tts != null) tts.shutdown();
         super.handleOnDestroy();
     }

@@ -56,7 +56,7 @@ public class LanReceiver {
     }
 
     private void beaconLoop() {
-        byte[] data = ("LOMAS@" + pin + "@" + HTTP_PORT).getBytes(StandardCharsets.UTF_8);
+        byte[] data = ("LOMAS@" + HTTP_PORT).getBytes(StandardCharsets.UTF_8);
         while (running) {
             try (DatagramSocket s = new DatagramSocket()) {
                 s.setBroadcast(true);

@@ -301,8 +301,8 @@ public class ShotSenderService extends Service {
                 s.receive(p);
                 String[] parts = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)
                         .trim().split("@");
-                if (parts.length == 3 && parts[0].equals("LOMAS") && parts[1].equals(pin)) {
-                    port = Integer.parseInt(parts[2]);
+                if (parts.length == 2 && parts[0].equals("LOMAS")) {
+                    port = Integer.parseInt(parts[1]);
                     host = p.getAddress().getHostAddress();
                     return true;
                 }

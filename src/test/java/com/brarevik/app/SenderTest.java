@@ -41,6 +41,17 @@ public class SenderTest extends HostCase {
     }
 
     @Test
+    public void findsTheReceiverByItsBeaconWhenNoneAnswers() throws Exception {
+        startSender("{\"pin\":\"1234\",\"host\":\"\",\"channel\":\"wifi\"}");
+        host("screenshot", "\"file\":\"PNGFILE\"");
+        // the sender has asked by broadcast before the receiver starts, so only the beacon finds it
+        host("wait", "\"ms\":300");
+        assertEquals(1, status().getInt("detected"));
+        call("startReceiver", "{\"pin\":\"1234\",\"channel\":\"wifi\"}");
+        assertEquals(PNG, await("event", "shot", 8000).getJSONObject("data").getString("data"));
+    }
+
+    @Test
     public void otherImagesAndRefusedPinsSendNothing() throws Exception {
         call("startReceiver", "{\"pin\":\"1234\"}");
         startSender("{\"pin\":\"9999\",\"host\":\"127.0.0.1\",\"channel\":\"wifi\"}");

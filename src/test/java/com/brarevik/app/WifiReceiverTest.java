@@ -24,7 +24,7 @@ public class WifiReceiverTest extends HostCase {
         assertEquals("image/png", shot.getString("mime"));
         assertEquals("LOMAS", host("http", "\"path\":\"/ping\"").getString("body"));
         assertEquals("LOMAS!8765", host("udp", "\"text\":\"LOMAS?1234\"").getString("reply"));
-        assertEquals("LOMAS@1234@8765", host("listen", "\"port\":8767").getString("heard"));
+        assertEquals("LOMAS@8765", host("listen", "\"port\":8767").getString("heard"));
         call("stopReceiver", "{}");
         assertFalse(call("getInfo", "{}").getJSONObject("resolve").getBoolean("receiving"));
     }
