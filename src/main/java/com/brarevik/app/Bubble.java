@@ -321,7 +321,7 @@ public class Bubble {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return wm.getCurrentWindowMetrics().getBounds();
         }
-        android.util.DisplayMetrics m = ctx.getResources().getDisplayMetrics();
+        DisplayMetrics m = ctx.getResources().getDisplayMetrics();
         return new Rect(0, 0, m.widthPixels, m.heightPixels);
     }
 
@@ -786,8 +786,7 @@ public class Bubble {
         closeMenu();
         removeLabel();
 
-        Context c = ctx;
-        LinearLayout list = new LinearLayout(c);
+        LinearLayout list = new LinearLayout(ctx);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(dp(6), dp(6), dp(6), dp(6));
         GradientDrawable bgd = pill(0xF7151922, dp(18));
@@ -798,11 +797,10 @@ public class Bubble {
         for (String[] it : ITEMS) {
             final String action = it[0];
             boolean danger = action.equals("off");
-            Context cc = ctx;
             // en pausa, la opción de pausar pasa a ser reanudar
             String icon = (action.equals("pause") && isPaused) ? "play" : it[1];
             String name = (action.equals("pause") && isPaused) ? "Reanudar captura" : it[2];
-            TextView row = new TextView(cc);
+            TextView row = new TextView(ctx);
             row.setText(name);
             row.setTextSize(15);
             row.setTextColor(danger ? 0xFFFCA5A5 : TEXT);

@@ -84,7 +84,7 @@ public class LanBridgePlugin extends Plugin {
             try {
                 WebView wv = getBridge().getWebView();
                 // Android 8+: prioridad del renderer.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= 26) {
                     // Passing false keeps the important renderer priority even while the view is
                     // not visible, so the renderer keeps that priority when the app is in the
                     // background.
@@ -186,7 +186,7 @@ public class LanBridgePlugin extends Plugin {
     public void startBubble(PluginCall call) {
         if (!OverlayCard.allowed(getContext())) { call.reject("overlay"); return; }
         if (!ShotSenderService.running) { call.reject("Primero toca Activar."); return; }
-        MediaProjectionManager mpm = (MediaProjectionManager) getContext().getSystemService(MediaProjectionManager.class);
+        MediaProjectionManager mpm = getContext().getSystemService(MediaProjectionManager.class);
         // On API 34+ the config asks for a capture of the whole default display. Older versions
         // use the plain capture intent.
         Intent proj = (Build.VERSION.SDK_INT >= 34)
@@ -232,8 +232,8 @@ public class LanBridgePlugin extends Plugin {
         } catch (Exception ignored) { available = false; }
         o.put("available", available);
         // Android 13+ restringe los ajustes de accesibilidad.
-        o.put("restricted", android.os.Build.VERSION.SDK_INT >= 33);
-        android.app.Activity act = getActivity();
+        o.put("restricted", Build.VERSION.SDK_INT >= 33);
+        Activity act = getActivity();
         boolean open = act != null && act.getIntent() != null
                 && act.getIntent().getBooleanExtra("openNavSetup", false);
         o.put("openNavSetup", open);
@@ -300,7 +300,7 @@ public class LanBridgePlugin extends Plugin {
         o.put("overlay", OverlayCard.allowed(getContext()));
         o.put("captureBubbleOn", ShotSenderService.bubbleOn);
         // Señal de un solo uso en el intent de la actividad.
-        android.app.Activity act = getActivity();
+        Activity act = getActivity();
         boolean open = act != null && act.getIntent() != null
                 && act.getIntent().getBooleanExtra("openShortcuts", false);
         o.put("openShortcuts", open);
@@ -339,8 +339,8 @@ public class LanBridgePlugin extends Plugin {
     @PluginMethod
     public void setShortcutsMode(PluginCall call) {
         // The mode string is passed through unchecked, defaulting to "together".
-        com.brarevik.app.ShortcutDock.setMode(getContext(), call.getString("mode", "together"));
-        com.brarevik.app.ShortcutService.refresh();
+        ShortcutDock.setMode(getContext(), call.getString("mode", "together"));
+        ShortcutService.refresh();
         call.resolve();
     }
 
@@ -675,14 +675,14 @@ public class LanBridgePlugin extends Plugin {
     @PluginMethod
     public void requestBatteryExemption(PluginCall call) {
         try {
-            android.content.Intent i = new android.content.Intent(
+            Intent i = new Intent(
                     android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            i.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            i.setData(Uri.parse("package:" + getContext().getPackageName()));
             // If the direct exemption request cannot be started, the general optimization list
             // opens instead.
             getActivity().startActivity(i);
         } catch (Exception e) {
-            getActivity().startActivity(new android.content.Intent(
+            getActivity().startActivity(new Intent(
                     android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
         }
         call.resolve();

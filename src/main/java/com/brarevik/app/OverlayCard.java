@@ -23,10 +23,10 @@ public class OverlayCard {
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static View current;
     private static final Runnable autoHide = OverlayCard::hideNow;
-    private static android.graphics.Bitmap lastBitmap;
+    private static Bitmap lastBitmap;
     private static int lastSeconds = 12;
 
-    static boolean showLast(android.content.Context ctx) {
+    static boolean showLast(Context ctx) {
         if (lastBitmap == null) return false;
         show(ctx, lastBitmap, lastSeconds);
         return true;
