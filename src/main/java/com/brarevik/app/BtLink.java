@@ -32,7 +32,7 @@ public class BtLink {
    * Below API 31 no runtime check is made, so the result is always true there.
    */
   static boolean permitted(Context c) {
-    return Build.VERSION.SDK_INT < 31
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || c.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             == PackageManager.PERMISSION_GRANTED;
   }

@@ -233,8 +233,8 @@ public class Bubble {
         // and snap arithmetic assumes.
         lp.gravity = Gravity.TOP | Gravity.START;
         // posición guardada; por defecto junto al borde derecho, a un 35 % de la altura
-        lp.x = ctx.getSharedPreferences("lomas_sender", 0).getInt("bubbleX", dm.widthPixels - size - dp(8));
-        lp.y = ctx.getSharedPreferences("lomas_sender", 0).getInt("bubbleY", Math.round(dm.heightPixels * 0.35f));
+        lp.x = ctx.getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).getInt("bubbleX", dm.widthPixels - size - dp(8));
+        lp.y = ctx.getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).getInt("bubbleY", Math.round(dm.heightPixels * 0.35f));
         // Saved coordinates may come from another screen size or orientation, so they are clamped
         // before the window is added.
         clamp();
@@ -348,9 +348,8 @@ public class Bubble {
     }
 
     private void savePos() {
-        // Mode 0 is MODE_PRIVATE; apply() writes in the background, and the keys are the ones
-        // show() reads.
-        ctx.getSharedPreferences("lomas_sender", 0).edit().putInt("bubbleX", lp.x).putInt("bubbleY", lp.y).apply();
+        // apply() writes in the background, and the keys are the ones show() reads.
+        ctx.getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).edit().putInt("bubbleX", lp.x).putInt("bubbleY", lp.y).apply();
     }
 
     /** Imán hacia el borde más cercano. */

@@ -22,7 +22,7 @@ public class CaptureConsentActivity extends Activity {
       MediaProjectionManager mpm =
           getSystemService(MediaProjectionManager.class);
       // On API 34 and up, the request is built with a config for the default display.
-      Intent intent = Build.VERSION.SDK_INT >= 34
+      Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? mpm.createScreenCaptureIntent(
               MediaProjectionConfig.createConfigForDefaultDisplay())
           : mpm.createScreenCaptureIntent();

@@ -84,7 +84,7 @@ public class LanBridgePlugin extends Plugin {
             try {
                 WebView wv = getBridge().getWebView();
                 // Android 8+: prioridad del renderer.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Passing false keeps the important renderer priority even while the view is
                     // not visible, so the renderer keeps that priority when the app is in the
                     // background.
@@ -189,7 +189,7 @@ public class LanBridgePlugin extends Plugin {
         MediaProjectionManager mpm = getContext().getSystemService(MediaProjectionManager.class);
         // On API 34+ the config asks for a capture of the whole default display. Older versions
         // use the plain capture intent.
-        Intent proj = (Build.VERSION.SDK_INT >= 34)
+        Intent proj = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ? mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
                 : mpm.createScreenCaptureIntent();
         // The result arrives in the method named by this string. Renaming
@@ -232,7 +232,7 @@ public class LanBridgePlugin extends Plugin {
         } catch (Exception ignored) { available = false; }
         o.put("available", available);
         // Android 13+ restringe los ajustes de accesibilidad.
-        o.put("restricted", Build.VERSION.SDK_INT >= 33);
+        o.put("restricted", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
         Activity act = getActivity();
         boolean open = act != null && act.getIntent() != null
                 && act.getIntent().getBooleanExtra("openNavSetup", false);
@@ -276,9 +276,9 @@ public class LanBridgePlugin extends Plugin {
         }
         JSObject out = new JSObject();
         out.put("apps", arr);
-        // This method only reports the limit of 4 to the page. Nothing here trims the chosen list
-        // to it.
-        out.put("max", 4);
+        // This method only reports the limit QuickApps.MAX to the page. Nothing here trims the
+        // chosen list to it.
+        out.put("max", QuickApps.MAX);
         call.resolve(out);
     }
 
@@ -515,8 +515,8 @@ public class LanBridgePlugin extends Plugin {
                 multicastLock.acquire();
             }
             JSObject ret = new JSObject();
-            // The port is reported as a fixed number, not read from the receiver.
-            ret.put("port", 8765);
+            // The port is reported as the fixed HTTP_PORT, not read from the receiver.
+            ret.put("port", LanReceiver.HTTP_PORT);
             ret.put("ips", localIps());
             call.resolve(ret);
         } catch (Exception e) {
@@ -574,7 +574,7 @@ public class LanBridgePlugin extends Plugin {
         List<String> p = new ArrayList<>();
         // From API 33 the image permission is READ_MEDIA_IMAGES and notifications need their own
         // runtime permission. Earlier versions use READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             p.add(android.Manifest.permission.READ_MEDIA_IMAGES);
             p.add(android.Manifest.permission.POST_NOTIFICATIONS);
         } else {
@@ -584,7 +584,7 @@ public class LanBridgePlugin extends Plugin {
     }
 
     private boolean mediaGranted() {
-        String perm = Build.VERSION.SDK_INT >= 33
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? android.Manifest.permission.READ_MEDIA_IMAGES
                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
         return ContextCompat.checkSelfPermission(getContext(), perm)
@@ -599,7 +599,7 @@ public class LanBridgePlugin extends Plugin {
                 && !BtLink.permitted(getContext());
         // El canal local en Android 13+ necesita el permiso de notificaciones.
         boolean needPost = "local".equals(call.getString("channel", "wifi"))
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(getContext(),
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
         // needPost applies only to the "local" channel. The default channel is "wifi".

@@ -112,8 +112,8 @@ public class ShortcutService extends Service {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.START;
-        lp.x = getSharedPreferences("lomas_sender", 0).getInt("shortcutX", 0);
-        lp.y = getSharedPreferences("lomas_sender", 0).getInt("shortcutY", -1);
+        lp.x = getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).getInt("shortcutX", 0);
+        lp.y = getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).getInt("shortcutY", -1);
         try { wm.addView(bubble, lp); } catch (Exception e) { bubble = null; return; }
         place(lp.y < 0);
     }
@@ -126,7 +126,7 @@ public class ShortcutService extends Service {
         lp.x = Math.max(0, Math.min(lp.x, dm.widthPixels - lp.width));
         lp.y = Math.max(0, Math.min(lp.y, dm.heightPixels - lp.height));
         try { wm.updateViewLayout(bubble, lp); } catch (Exception ignored) { }
-        getSharedPreferences("lomas_sender", 0).edit().putInt("shortcutX", lp.x).putInt("shortcutY", lp.y).apply();
+        getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).edit().putInt("shortcutX", lp.x).putInt("shortcutY", lp.y).apply();
     }
 
     private void toggleDock() {

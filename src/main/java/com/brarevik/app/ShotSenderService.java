@@ -270,7 +270,7 @@ public class ShotSenderService extends Service {
         } catch (Exception e) {
             status = "Sin conexión con " + host + ": " + e.getMessage();
             // una receptora encontrada sola se vuelve a buscar la próxima vez
-            if (getSharedPreferences("lomas_sender", 0).getString("host", "").isEmpty()) host = "";
+            if (getSharedPreferences("lomas_sender", Context.MODE_PRIVATE).getString("host", "").isEmpty()) host = "";
         }
         return false;
     }
