@@ -179,11 +179,11 @@ public class Bubble {
      * Oval background; a stroke is added only for positive widths, so 0 (used for the pill's dot)
      * gives a plain filled circle. Callers pass widths already converted by dp().
      */
-    private static GradientDrawable circle(int color, int strokeDp, int strokeColor) {
+    private static GradientDrawable circle(int color, int strokePx, int strokeColor) {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.OVAL);
         g.setColor(color);
-        if (strokeDp > 0) g.setStroke(strokeDp, strokeColor);
+        if (strokePx > 0) g.setStroke(strokePx, strokeColor);
         return g;
     }
 
@@ -191,10 +191,10 @@ public class Bubble {
      * Rounded rectangle background; the radius is taken as pixels, and callers pass dp(...)
      * results.
      */
-    private static GradientDrawable pill(int color, float radiusDp) {
+    private static GradientDrawable pill(int color, float radiusPx) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        g.setCornerRadius(radiusDp);
+        g.setCornerRadius(radiusPx);
         return g;
     }
 
@@ -599,23 +599,23 @@ public class Bubble {
 
         // Button 50dp, label width 84dp, 6dp gap, and button centres on a circle of radius 104dp
         // around the bubble centre; a row is button plus gap plus label wide.
-        final int btn = dp(50), lw = dp(84), gap = dp(6), R = dp(104);
+        final int btn = dp(50), lw = dp(84), gap = dp(6), radius = dp(104);
         final int rowW = btn + gap + lw;
         final int cx = lp.x + size / 2, cy = lp.y + size / 2;
         final boolean right = onRight();
 
         // ángulos de cada botón, hacia el lado libre
-        final double[] arr = right ? new double[]{232, 180, 128} : new double[]{-52, 0, 52};
+        final double[] angles = right ? new double[]{232, 180, 128} : new double[]{-52, 0, 52};
 
         // Angles are degrees with y pointing down, so on the right 232 is up-left, 180 left and
-        // 128 down-left. E.g. density 2, R = 208: 232 gives bx = cx - 128, by = cy - 164. The loop
-        // also gathers the bounding box of all rows.
+        // 128 down-left. E.g. density 2, radius = 208: 232 gives bx = cx - 128, by = cy - 164. The
+        // loop also gathers the bounding box of all rows.
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
         final int[][] pos = new int[items.length][2];   // esquina sup-izq de cada fila
         for (int k = 0; k < items.length; k++) {
-            double rad = Math.toRadians(arr[k]);
-            int bx = cx + (int)Math.round(R * Math.cos(rad));
-            int by = cy + (int)Math.round(R * Math.sin(rad));
+            double rad = Math.toRadians(angles[k]);
+            int bx = cx + (int)Math.round(radius * Math.cos(rad));
+            int by = cy + (int)Math.round(radius * Math.sin(rad));
             // la fila crece ALEJÁNDOSE del borde, así no se sale de la pantalla
             pos[k][0] = right ? (bx + btn / 2 - rowW) : (bx - btn / 2);
             // On the right the button sits at the row's right end and the label extends left; e.g.
@@ -736,10 +736,10 @@ public class Bubble {
         }
 
         if (withDock) {
-            FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(dw, dh);
-            dp2.leftMargin = dockX - minX;
-            dp2.topMargin = dockY - minY;
-            canvas.addView(dock, dp2);
+            FrameLayout.LayoutParams dockLp = new FrameLayout.LayoutParams(dw, dh);
+            dockLp.leftMargin = dockX - minX;
+            dockLp.topMargin = dockY - minY;
+            canvas.addView(dock, dockLp);
             // aparece tras las opciones, deslizándose desde el lado de la burbuja
             dock.setAlpha(0f);
             int off = dp(16);

@@ -369,14 +369,14 @@ public class LanBridgePlugin extends Plugin {
     // Recoloca la burbuja de captura si el servicio existe y la burbuja está encendida.
     @PluginMethod
     public void resetBubble(PluginCall call) {
-        ShotSenderService acc = ShotSenderService.instance;
+        ShotSenderService service = ShotSenderService.instance;
         // ok is false when there is no service instance or the bubble is off. In that case the
         // position is not touched.
-        boolean sinService = acc == null || !ShotSenderService.bubbleOn;
+        boolean noBubble = service == null || !ShotSenderService.bubbleOn;
         JSObject o = new JSObject();
-        o.put("ok", !sinService);
-        if (sinService) { call.resolve(o); return; }
-        acc.resetBubblePosition();
+        o.put("ok", !noBubble);
+        if (noBubble) { call.resolve(o); return; }
+        service.resetBubblePosition();
         call.resolve(o);
     }
 
@@ -464,7 +464,7 @@ public class LanBridgePlugin extends Plugin {
         // server or multicast lock running.
         stopReceiverInternal();
 
-        LanReceiver.Listener readyListener = (bytes, mime, isTest) -> {
+        LanReceiver.Listener shotListener = (bytes, mime, isTest) -> {
             JSObject o = new JSObject();
             o.put("test", isTest);
             if (!isTest) {
@@ -486,7 +486,7 @@ public class LanBridgePlugin extends Plugin {
                         new String[]{ "android.permission.BLUETOOTH_CONNECT" }, 4712);
             } else if (state.equals("ok")) {
                 try {
-                    btServer = new BtLink.Server(pin, readyListener);
+                    btServer = new BtLink.Server(pin, shotListener);
                     btServer.start(getContext());
                 } catch (Exception e) {
                     // Clearing the field keeps stopReceiverInternal from calling stop on a server
@@ -502,7 +502,7 @@ public class LanBridgePlugin extends Plugin {
 
         // The receiver is assigned before start(), so the catch path's stopReceiverInternal()
         // stops it and clears the field.
-        receiver = new LanReceiver(pin, readyListener);
+        receiver = new LanReceiver(pin, shotListener);
         try {
             receiver.start();
             WifiManager wm = (WifiManager) getContext().getApplicationContext()
@@ -595,7 +595,7 @@ public class LanBridgePlugin extends Plugin {
     public void startSender(PluginCall call) {
         JSObject ret = new JSObject();
         // El canal Bluetooth necesita su permiso.
-        boolean needBle = "bt".equals(call.getString("channel", "wifi"))
+        boolean needBt = "bt".equals(call.getString("channel", "wifi"))
                 && !BtLink.permitted(getContext());
         // El canal local en Android 13+ necesita el permiso de notificaciones.
         boolean needPost = "local".equals(call.getString("channel", "wifi"))
@@ -607,12 +607,12 @@ public class LanBridgePlugin extends Plugin {
         // The permissions are requested (code 4711) without waiting for the answer. Settings are
         // not saved and the service is not started, so the page must call startSender again once
         // they are granted.
-        if (!mediaGranted() || needBle || needPost) {
+        if (!mediaGranted() || needBt || needPost) {
             List<String> req = new ArrayList<>(Arrays.asList(neededPerms()));
-            if (needBle) req.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+            if (needBt) req.add(android.Manifest.permission.BLUETOOTH_CONNECT);
             ActivityCompat.requestPermissions(getActivity(), req.toArray(new String[0]), 4711);
             ret.put("needPermission", true);
-            ret.put("bluetooth", needBle);
+            ret.put("bluetooth", needBt);
             call.resolve(ret);
             return;
         }
